@@ -1,0 +1,58 @@
+package dev.galvotra.auctionhouse;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** Starts the stand-in host in a fresh folder with the plug-in loaded from the class path. */
+public abstract class StandInTestBase {
+
+    @TempDir
+    protected Path folder;
+    protected StandInServer server;
+    protected JavaPlugin plugin;
+
+    @BeforeEach
+    void startServer() {
+        server = StandInServer.start(folder, true);
+        plugin = server.loadFromClassPath();
+        assertTrue(plugin.isEnabled());
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.stop();
+    }
+
+    /** Stops the server and starts it again on the same folder. */
+    protected void restart() {
+        server.stop();
+        server = StandInServer.start(folder, true);
+        plugin = server.loadFromClassPath();
+    }
+
+    /** Joins {@code name} holding {@code amount} of {@code material} and lists it at {@code price}. */
+    protected Player sell(String name, Material material, int amount, String price) {
+        Player player = server.player(name) == null ? server.join(name) : server.player(name);
+        player.getInventory().setItemInMainHand(new ItemStack(material, amount));
+        server.dispatch(player, "ah sell " + price);
+        server.settle();
+        return player;
+    }
+
+    /** The last message {@code receiver} got. */
+    protected String lastMessage(Player receiver) {
+        var messages = server.messages(receiver);
+        return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
+    }
+}
