@@ -210,10 +210,10 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** Runs the loop until the work settles (about 150 ms quiet, at most 5 s); true when it settled. */
+    /** Runs the loop until the work settles (about 250 ms quiet, at most 5 s); true when it settled. */
     public boolean settle() {
         claim();
-        return loop.settle(150, 5000);
+        return loop.settle(250, 5000);
     }
 
     /** Runs the loop for {@code millis} of wall-clock time. */

@@ -3,6 +3,11 @@ package dev.galvotra.auctionhouse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -54,5 +59,33 @@ public abstract class StandInTestBase {
     protected String lastMessage(Player receiver) {
         var messages = server.messages(receiver);
         return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
+    }
+
+    /** Runs the loop until {@code done} holds, at most about 5 s: settle does not see the database threads. */
+    protected void await(BooleanSupplier done) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            server.runFor(100);
+        }
+    }
+
+    /** A logger that adds each record to {@code into} as {@code LEVEL message}. */
+    public static Logger recordingLogger(List<String> into) {
+        Logger logger = Logger.getAnonymousLogger();
+        logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                into.add(record.getLevel() + " " + record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return logger;
     }
 }

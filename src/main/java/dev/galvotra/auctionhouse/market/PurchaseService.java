@@ -203,8 +203,6 @@ public final class PurchaseService {
             return;
         }
 
-        // Tax is routed only after both the buyer and the seller legs have succeeded.
-        this.economy.routeTax(split.tax());
         this.record(buyer, listing, split, now);
     }
 
@@ -240,6 +238,9 @@ public final class PurchaseService {
         // This is the only success path that frees the lock.
         this.scheduler.whenDone(recorded, buyer, ignored -> {
             this.finish(listing.id());
+            // Tax is routed only once the sale is recorded, since a failed record reverses only
+            // the buyer and seller legs.
+            this.economy.routeTax(split.tax());
             this.messages.send(buyer, "buy.success",
                     Messages.of("item", listing.displayName()),
                     Messages.of("amount", String.valueOf(listing.amount())),

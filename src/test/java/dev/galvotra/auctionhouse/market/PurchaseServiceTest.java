@@ -1,0 +1,178 @@
+package dev.galvotra.auctionhouse.market;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import dev.galvotra.auctionhouse.StandInTestBase;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.UUID;
+
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.ServicePriority;
+import org.junit.jupiter.api.Test;
+
+import standin.InMemoryEconomy;
+import standin.StandInServer;
+
+class PurchaseServiceTest extends StandInTestBase {
+
+    /** The stand-in's economy, except that deposits to one player fail. */
+    private record Refusing(InMemoryEconomy real, UUID refused) implements Economy {
+        public boolean isEnabled() {
+            return true;
+        }
+
+        public String getName() {
+            return "Refusing";
+        }
+
+        public boolean hasAccount(OfflinePlayer player) {
+            return real.hasAccount(player);
+        }
+
+        public double getBalance(OfflinePlayer player) {
+            return real.getBalance(player);
+        }
+
+        public boolean has(OfflinePlayer player, double amount) {
+            return real.has(player, amount);
+        }
+
+        public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
+            return real.withdrawPlayer(player, amount);
+        }
+
+        public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+            return player.getUniqueId().equals(refused)
+                    ? new EconomyResponse(0, 0, EconomyResponse.ResponseType.FAILURE, "account frozen")
+                    : real.depositPlayer(player, amount);
+        }
+
+        public String format(double amount) {
+            return real.format(amount);
+        }
+    }
+
+    private String sql(String statement) throws Exception {
+        Path db = folder.resolve("plugins/AuctionHouse/market.db");
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db);
+             Statement query = connection.createStatement()) {
+            if (!query.execute(statement)) {
+                return null;
+            }
+            try (ResultSet rs = query.getResultSet()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private Player buyer(String name) {
+        Player player = server.join(name);
+        server.economy().setBalance(player, 1000);
+        return player;
+    }
+
+    /** Opens the market and clicks the listing, which opens its confirm screen. */
+    private void openConfirm(Player buyer, long id) {
+        server.dispatch(buyer, "ah");
+        server.settle();
+        Inventory top = buyer.getOpenInventory().getTopInventory();
+        for (int slot = 0; slot < 45; slot++) {
+            ItemStack item = top.getItem(slot);
+            if (item != null && StandInServer.describe(item).contains("| #" + id + " |")) {
+                server.click(buyer, slot, ClickType.LEFT);
+                server.settle();
+                assertTrue(buyer.getOpenInventory().getTitle().contains("Confirm"));
+                return;
+            }
+        }
+        fail("Listing " + id + " is not on the market");
+    }
+
+    private void confirm(Player buyer) {
+        server.click(buyer, 11, ClickType.LEFT);
+    }
+
+    @Test
+    void failedSellerPaymentOrLedgerWriteUndoesThePurchase() throws Exception {
+        Player sam = sell("sam", Material.DIAMOND, 5, "100");
+        Player tom = sell("tom", Material.EMERALD, 3, "200");
+        server.economy().setBalance(tom, 0);
+        Path config = folder.resolve("plugins/AuctionHouse/config.yml");
+        Files.writeString(config, Files.readString(config)
+                .replace("destination: REMOVE", "destination: SERVER_ACCOUNT").replace("account: \"\"", "account: bank"));
+        Bukkit.getServicesManager().register(Economy.class, new Refusing(server.economy(), sam.getUniqueId()),
+                plugin, ServicePriority.Highest);
+        server.dispatch(server.console(), "ah reload");
+
+        Player eve = buyer("eve");
+        openConfirm(eve, 1);
+        confirm(eve);
+        server.settle();
+        assertTrue(lastMessage(eve).contains("account frozen"), lastMessage(eve));
+        assertEquals(1000, server.economy().getBalance(eve));
+        assertEquals("ACTIVE", sql("SELECT status FROM listings WHERE id = 1"));
+
+        // The ledger already holds a row for listing 2, so recording its sale fails.
+        sql("INSERT INTO transactions (listing_id, seller_uuid, seller_name, buyer_uuid, buyer_name, item_data, "
+                + "material, display_name, amount, price, tax, seller_received, created_at) "
+                + "VALUES (2, 'x', 'x', 'x', 'x', x'00', 'x', 'x', 1, 1, 0, 1, 0)");
+        Player bob = buyer("bob");
+        openConfirm(bob, 2);
+        confirm(bob);
+        server.settle();
+        assertTrue(lastMessage(bob).contains("database"), lastMessage(bob));
+        assertEquals(1000, server.economy().getBalance(bob));
+        assertEquals(0, server.economy().getBalance(tom));
+        assertEquals("ACTIVE", sql("SELECT status FROM listings WHERE id = 2"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM claims"));
+        // Nor may the tax of the undone sale stay in the server account.
+        assertEquals(0, server.economy().getBalance(Bukkit.getOfflinePlayer("bank")));
+    }
+
+    @Test
+    void purchaseInFlightOrOnCooldownIsTurnedAway() throws Exception {
+        Path config = folder.resolve("plugins/AuctionHouse/config.yml");
+        Files.writeString(config, Files.readString(config)
+                .replace("purchase-cooldown-ms: 500", "purchase-cooldown-ms: 10000"));
+        server.dispatch(server.console(), "ah reload");
+        sell("sam", Material.DIAMOND, 5, "100");
+        sell("sam", Material.EMERALD, 3, "200");
+        Player bob = buyer("bob");
+        Player eve = buyer("eve");
+        openConfirm(bob, 1);
+        openConfirm(eve, 1);
+
+        confirm(bob);
+        confirm(eve);
+        assertTrue(lastMessage(eve).contains("already buying"), lastMessage(eve));
+        server.settle();
+        assertEquals("SOLD", sql("SELECT status FROM listings WHERE id = 1"));
+        assertEquals(900, server.economy().getBalance(bob));
+
+        // eve's refused attempt started her cooldown, so buying listing 2 now does nothing at all.
+        openConfirm(eve, 2);
+        int heard = server.messages(eve).size();
+        confirm(eve);
+        server.settle();
+        assertEquals(heard, server.messages(eve).size());
+        assertEquals("ACTIVE", sql("SELECT status FROM listings WHERE id = 2"));
+        assertEquals(1000, server.economy().getBalance(eve));
+    }
+}
