@@ -144,7 +144,7 @@ public final class DatabaseManager {
                     idle.add(connection);
                 }
             }, workers);
-        } catch (RejectedExecutionException | NullPointerException ex) {
+        } catch (RejectedExecutionException ex) {
             return CompletableFuture.failedFuture(new SQLException("The database is not running", ex));
         }
     }
