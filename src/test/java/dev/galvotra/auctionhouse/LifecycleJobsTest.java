@@ -65,12 +65,17 @@ class LifecycleJobsTest extends StandInTestBase {
         server.dispatch(server.console(), "ah reload");
         Player alice = sell("alice", Material.DIAMOND, 1, "100");
         alice.getInventory().setItemInMainHand(new ItemStack(Material.EMERALD, 2));
-        server.dispatch(alice, "ah sell 100");
-        // The hand was emptied for the listing; filling every slot before the refusal arrives leaves no room.
-        for (int slot = 0; slot < 36; slot++) {
-            alice.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
+        // Holding the write lock keeps the listing transaction waiting, so the inventory is full
+        // (the hand was emptied for the listing) before the refusal can arrive.
+        try (Connection lock = database(); Statement statement = lock.createStatement()) {
+            statement.execute("BEGIN IMMEDIATE");
+            server.dispatch(alice, "ah sell 100");
+            for (int slot = 0; slot < 36; slot++) {
+                alice.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
+            }
+            statement.execute("ROLLBACK");
         }
-        server.settle();
+        await(() -> last(alice).contains("most listings allowed"));
         List<String> told = server.messages(alice);
         assertTrue(told.get(told.size() - 2).contains("dropped at your feet"), told.toString());
         assertTrue(told.get(told.size() - 1).contains("most listings allowed (1)"), told.toString());
@@ -244,9 +249,7 @@ class LifecycleJobsTest extends StandInTestBase {
 
     /** Runs one statement on the market database: the first column of the first row, or the update count. */
     private String query(String sql) throws Exception {
-        try (Connection connection = DriverManager.getConnection(
-                "jdbc:sqlite:" + folder.resolve("plugins/AuctionHouse/market.db"));
-             Statement statement = connection.createStatement()) {
+        try (Connection connection = database(); Statement statement = connection.createStatement()) {
             if (!statement.execute(sql)) {
                 return String.valueOf(statement.getUpdateCount());
             }
@@ -254,5 +257,10 @@ class LifecycleJobsTest extends StandInTestBase {
                 return rows.next() ? rows.getString(1) : null;
             }
         }
+    }
+
+    /** A connection of the test's own to the market database. */
+    private Connection database() throws Exception {
+        return DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/AuctionHouse/market.db"));
     }
 }
