@@ -10,7 +10,6 @@ import dev.galvotra.auctionhouse.gui.Menu;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -60,7 +59,7 @@ class LifecycleJobsTest extends StandInTestBase {
     }
 
     @Test
-    void listingRefusedAtTheLimitComesBackAndDropsWhenTheInventoryIsFull() throws Exception {
+    void listingRefusedAtTheLimitComesBackDropsWhenTheInventoryIsFullOrWaitsForASellerWhoLeft() throws Exception {
         edit("config.yml", "max-listings-per-player: 20", "max-listings-per-player: 1");
         server.dispatch(server.console(), "ah reload");
         Player alice = sell("alice", Material.DIAMOND, 1, "100");
@@ -80,6 +79,19 @@ class LifecycleJobsTest extends StandInTestBase {
         assertTrue(told.get(told.size() - 2).contains("dropped at your feet"), told.toString());
         assertTrue(told.get(told.size() - 1).contains("most listings allowed (1)"), told.toString());
         assertEquals(Material.EMERALD, server.dropped().get(server.dropped().size() - 1).getType());
+
+        // A seller who leaves before the refusal arrives finds the item waiting as a return.
+        alice.getInventory().setItemInMainHand(new ItemStack(Material.GOLD_INGOT, 4));
+        try (Connection lock = database(); Statement statement = lock.createStatement()) {
+            statement.execute("BEGIN IMMEDIATE");
+            server.dispatch(alice, "ah sell 100");
+            server.quit("alice");
+            statement.execute("ROLLBACK");
+        }
+        await(() -> queuedReturns().equals("1"));
+        Player back = server.join("alice");
+        await(() -> count(back, Material.GOLD_INGOT) > 0);
+        assertEquals(4, count(back, Material.GOLD_INGOT));
     }
 
     @Test
@@ -257,10 +269,5 @@ class LifecycleJobsTest extends StandInTestBase {
                 return rows.next() ? rows.getString(1) : null;
             }
         }
-    }
-
-    /** A connection of the test's own to the market database. */
-    private Connection database() throws Exception {
-        return DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/AuctionHouse/market.db"));
     }
 }

@@ -3,6 +3,11 @@ package dev.galvotra.auctionhouse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -65,6 +70,21 @@ public abstract class StandInTestBase {
     protected void await(BooleanSupplier done) {
         for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             server.runFor(100);
+        }
+    }
+
+    /** A connection of the test's own to the market database. */
+    protected Connection database() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/AuctionHouse/market.db"));
+    }
+
+    /** The ids of the returned items waiting in the database, such as "1,3"; unchecked, so that await can poll it. */
+    protected String queuedReturns() {
+        try (Connection connection = database(); Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery("SELECT group_concat(id) FROM (SELECT id FROM claims ORDER BY id)")) {
+            return String.valueOf(rows.getString(1));
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex);
         }
     }
 

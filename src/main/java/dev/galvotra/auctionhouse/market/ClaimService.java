@@ -55,6 +55,20 @@ public final class ClaimService {
         return claims.insert(connection, owner, itemBytes, reason, sourceListingId, now);
     }
 
+    /**
+     * Stores an item again for a player who left before it could be handed over; their inventory
+     * was saved when they left, so an item given then would be lost.
+     */
+    void requeue(UUID owner, byte[] itemBytes, ClaimReason reason, long sourceListingId, long createdAt) {
+        database.transactionAsync(connection -> queue(connection, owner, itemBytes, reason, sourceListingId, createdAt))
+                .whenComplete((id, error) -> {
+                    if (error != null) {
+                        plugin.getLogger().log(Level.SEVERE, "Could not store an item again for " + owner
+                                + " after they left; it is lost", PlatformScheduler.unwrap(error));
+                    }
+                });
+    }
+
     public CompletableFuture<Integer> pendingCount(UUID owner) {
         return database.executeAsync(connection -> claims.countByOwner(connection, owner));
     }
@@ -120,7 +134,10 @@ public final class ClaimService {
 
         scheduler.whenDone(consumed, player, won -> {
             int totalDelivered = delivered;
-            if (Boolean.TRUE.equals(won)) {
+            if (Boolean.TRUE.equals(won) && !player.isOnline()) {
+                // The player left after the row was deleted, so the item is stored again.
+                requeue(owner, claim.itemBytes(), claim.reason(), claim.listingId(), claim.createdAt());
+            } else if (Boolean.TRUE.equals(won)) {
                 // A false result means the item was dropped at the player's feet. It still counts
                 // as delivered.
                 if (!Inventories.giveOrDrop(player, item)) {

@@ -163,7 +163,11 @@ public final class ListingService {
     }
 
     private void returnItem(Player seller, ItemStack item) {
-        if (!Inventories.giveOrDrop(seller, item)) {
+        // A seller who left meanwhile finds the item among their returned items.
+        if (!seller.isOnline()) {
+            claimService.requeue(seller.getUniqueId(), codec.serialize(item), ClaimReason.CANCELLED, 0,
+                    System.currentTimeMillis());
+        } else if (!Inventories.giveOrDrop(seller, item)) {
             messages.send(seller, "claims.dropped");
         }
     }

@@ -193,11 +193,13 @@ public final class PurchaseService {
         if (!paid.success()) {
             // Never keep the buyer's money when the seller could not be paid:
             // refund them immediately and put the listing back.
-            this.economy.deposit(buyer, split.price());
+            final EconomyService.EconomyResult refunded = this.economy.deposit(buyer, split.price());
             this.releaseReservation(listing.id(), buyer.getUniqueId());
             this.finish(listing.id());
             this.plugin.getLogger().severe("Could not pay seller " + listing.sellerId() + " for listing "
-                    + listing.id() + " (" + paid.error() + "); the buyer was refunded in full");
+                    + listing.id() + " (" + paid.error() + "); " + (refunded.success() ? "the buyer was refunded in full"
+                    : "refunding " + split.price() + " to the buyer " + buyer.getName() + " failed too ("
+                    + refunded.error() + ")"));
             this.messages.send(buyer, "buy.payment-failed", Messages.of("reason", paid.error()));
             this.playSound(buyer, "error");
             return;
@@ -252,14 +254,20 @@ public final class PurchaseService {
         }, error -> {
             // The sale could not be recorded, so undo the money on both
             // ends and put the listing back on sale.
-            this.economy.deposit(buyer, split.price());
+            final EconomyService.EconomyResult refunded = this.economy.deposit(buyer, split.price());
             // Takes back exactly what the seller was credited in settle.
-            this.economy.withdraw(Bukkit.getOfflinePlayer(listing.sellerId()), split.sellerReceives());
+            final EconomyService.EconomyResult recovered =
+                    this.economy.withdraw(Bukkit.getOfflinePlayer(listing.sellerId()), split.sellerReceives());
             this.releaseReservation(listing.id(), buyerId);
 
             this.finish(listing.id());
-            this.plugin.getLogger().log(Level.SEVERE, "Could not record the sale of listing " + listing.id()
-                    + "; both payments were reversed and the listing restored", error);
+            this.plugin.getLogger().log(Level.SEVERE, "Could not record the sale of listing " + listing.id() + "; "
+                    + (refunded.success() ? "the buyer was refunded" : "refunding " + split.price() + " to the buyer "
+                            + buyer.getName() + " failed (" + refunded.error() + ")")
+                    + ", " + (recovered.success() ? "the seller's share was taken back" : "taking "
+                            + split.sellerReceives() + " back from the seller " + listing.sellerName() + " failed ("
+                            + recovered.error() + ")")
+                    + " and the listing restored", error);
             this.messages.send(buyer, "generic.database-error");
             this.playSound(buyer, "error");
         });

@@ -110,16 +110,18 @@ public final class AuctionHouseExpansion extends PlaceholderExpansion {
 
         // On the first request, a zeroed snapshot already marked as refreshing is stored before
         // the query starts. Requests that arrive meanwhile see zeros and do not start a second
-        // query.
+        // query; putIfAbsent lets only one of two racing requests store it.
         if (current == null) {
             current = Snapshot.empty(now);
-            cache.put(playerId, current);
-            refresh(playerId);
-        } else if (now - current.refreshedAt() > CACHE_TTL_MILLIS && !current.refreshing()) {
+            if (cache.putIfAbsent(playerId, current) == null) {
+                refresh(playerId);
+            }
+        } else if (now - current.refreshedAt() > CACHE_TTL_MILLIS && !current.refreshing()
+                && cache.replace(playerId, current, current.markRefreshing())) {
             // The snapshot is flagged as refreshing before the query starts, so later requests
-            // keep serving the old values and only one refresh is in flight. The check is strictly
-            // greater: data from t=0 refreshes at t=15001 ms but not at t=15000.
-            cache.put(playerId, current.markRefreshing());
+            // keep serving the old values and only one refresh is in flight. The flag is set only
+            // while the entry is still the one read, so newer results are never overwritten. The
+            // check is strictly greater: data from t=0 refreshes at t=15001 ms but not at t=15000.
             refresh(playerId);
         }
         // This returns the value read before any refresh was scheduled, so the request that

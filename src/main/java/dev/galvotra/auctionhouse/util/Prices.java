@@ -60,8 +60,11 @@ public final class Prices {
         // "infinity" already failed to parse.
         if (!Double.isFinite(parsed) || parsed < 0) return Double.NaN;
 
-        // Rounding happens after scaling, e.g. "1.2345k" gives 1234.5.
-        double result = round(parsed * multiplier);
+        // Rounding happens after scaling, e.g. "1.2345k" gives 1234.5. A product past the double
+        // range is rejected first, since round cannot take infinity.
+        double scaled = parsed * multiplier;
+        if (!Double.isFinite(scaled)) return Double.NaN;
+        double result = round(scaled);
         // The ceiling is checked on the rounded value, so "1000000b" (exactly 1e15) is accepted.
         if (!Double.isFinite(result) || result > MAX_SUPPORTED) return Double.NaN;
         return result;

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.galvotra.auctionhouse.StandInTestBase;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,8 +22,7 @@ import standin.StandInServer;
 class ClaimServiceTest extends StandInTestBase {
 
     private String sql(String statement, Object... values) throws Exception {
-        String url = "jdbc:sqlite:" + folder.resolve("plugins/AuctionHouse/market.db");
-        try (Connection connection = DriverManager.getConnection(url);
+        try (Connection connection = database();
              PreparedStatement query = connection.prepareStatement(statement)) {
             for (int i = 0; i < values.length; i++) {
                 query.setObject(i + 1, values[i]);
@@ -74,5 +73,29 @@ class ClaimServiceTest extends StandInTestBase {
         server.settle();
         assertEquals("GOLD_INGOT x2", StandInServer.describe(ann.getInventory().getItem(0)));
         assertEquals("1:5", sql("SELECT COUNT(*) || ':' || MAX(length(item_data)) FROM claims"));
+    }
+
+    @Test
+    void itemForAPlayerWhoLeftDuringTheHandOverIsQueuedAgain() throws Exception {
+        Player ann = sell("ann", Material.DIAMOND, 5, "100");
+        server.quit("ann");
+        sql("INSERT INTO claims (owner_uuid, item_data, reason, listing_id, created_at) VALUES (?, ?, 'EXPIRED', 0, 0)",
+                ann.getUniqueId().toString(), new byte[]{9, 9, 9, 9, 9});
+        remove(1);
+
+        // The broken claim is logged in the step that starts deleting the diamonds' row, and that
+        // delete waits on the held write lock until ann has left.
+        try (Connection lock = database(); Statement statement = lock.createStatement()) {
+            statement.execute("BEGIN IMMEDIATE");
+            server.join("ann");
+            await(() -> server.logs().stream().anyMatch(line -> line.contains("could not be decoded")));
+            server.quit("ann");
+            statement.execute("ROLLBACK");
+        }
+        // The diamonds' row 2 is deleted and stored again as row 3.
+        await(() -> queuedReturns().equals("1,3"));
+        Player back = server.join("ann");
+        await(() -> !carried(back).isEmpty());
+        assertEquals(List.of("DIAMOND x5"), carried(back));
     }
 }

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Set;
 import java.util.UUID;
 
 import net.milkbowl.vault.economy.Economy;
@@ -32,8 +33,8 @@ import standin.StandInServer;
 
 class PurchaseServiceTest extends StandInTestBase {
 
-    /** The stand-in's economy, except that deposits to one player fail. */
-    private record Refusing(InMemoryEconomy real, UUID refused) implements Economy {
+    /** The stand-in's economy, except that deposits to and withdrawals from the named players fail. */
+    private record Refusing(InMemoryEconomy real, Set<UUID> noDeposits, Set<UUID> noWithdrawals) implements Economy {
         public boolean isEnabled() {
             return true;
         }
@@ -55,13 +56,15 @@ class PurchaseServiceTest extends StandInTestBase {
         }
 
         public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-            return real.withdrawPlayer(player, amount);
+            return noWithdrawals.contains(player.getUniqueId()) ? frozen() : real.withdrawPlayer(player, amount);
         }
 
         public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-            return player.getUniqueId().equals(refused)
-                    ? new EconomyResponse(0, 0, EconomyResponse.ResponseType.FAILURE, "account frozen")
-                    : real.depositPlayer(player, amount);
+            return noDeposits.contains(player.getUniqueId()) ? frozen() : real.depositPlayer(player, amount);
+        }
+
+        private static EconomyResponse frozen() {
+            return new EconomyResponse(0, 0, EconomyResponse.ResponseType.FAILURE, "account frozen");
         }
 
         public String format(double amount) {
@@ -113,11 +116,13 @@ class PurchaseServiceTest extends StandInTestBase {
     void failedSellerPaymentOrLedgerWriteUndoesThePurchase() throws Exception {
         Player sam = sell("sam", Material.DIAMOND, 5, "100");
         Player tom = sell("tom", Material.EMERALD, 3, "200");
+        sell("una", Material.GOLD_INGOT, 2, "300");
         server.economy().setBalance(tom, 0);
         Path config = folder.resolve("plugins/AuctionHouse/config.yml");
         Files.writeString(config, Files.readString(config)
                 .replace("destination: REMOVE", "destination: SERVER_ACCOUNT").replace("account: \"\"", "account: bank"));
-        Bukkit.getServicesManager().register(Economy.class, new Refusing(server.economy(), sam.getUniqueId()),
+        Bukkit.getServicesManager().register(Economy.class, new Refusing(server.economy(),
+                Set.of(sam.getUniqueId(), StandInServer.offlineId("zed")), Set.of(StandInServer.offlineId("una"))),
                 plugin, ServicePriority.Highest);
         server.dispatch(server.console(), "ah reload");
 
@@ -129,10 +134,18 @@ class PurchaseServiceTest extends StandInTestBase {
         assertEquals(1000, server.economy().getBalance(eve));
         assertEquals("ACTIVE", sql("SELECT status FROM listings WHERE id = 1"));
 
-        // The ledger already holds a row for listing 2, so recording its sale fails.
+        // When the buyer's refund fails too, the log says so instead of a full refund.
+        Player zed = buyer("zed");
+        openConfirm(zed, 1);
+        confirm(zed);
+        await(() -> logged("to the buyer zed failed too"));
+        assertTrue(logged("to the buyer zed failed too"), server.logs().toString());
+
+        // The ledger already holds a row for listings 2 and 3, so recording their sales fails.
         sql("INSERT INTO transactions (listing_id, seller_uuid, seller_name, buyer_uuid, buyer_name, item_data, "
                 + "material, display_name, amount, price, tax, seller_received, created_at) "
-                + "VALUES (2, 'x', 'x', 'x', 'x', x'00', 'x', 'x', 1, 1, 0, 1, 0)");
+                + "VALUES (2, 'x', 'x', 'x', 'x', x'00', 'x', 'x', 1, 1, 0, 1, 0), "
+                + "(3, 'x', 'x', 'x', 'x', x'00', 'x', 'x', 1, 1, 0, 1, 0)");
         Player bob = buyer("bob");
         openConfirm(bob, 2);
         confirm(bob);
@@ -144,6 +157,18 @@ class PurchaseServiceTest extends StandInTestBase {
         assertEquals("0", sql("SELECT COUNT(*) FROM claims"));
         // Nor may the tax of the undone sale stay in the server account.
         assertEquals(0, server.economy().getBalance(Bukkit.getOfflinePlayer("bank")));
+
+        // A seller's share that cannot be taken back is logged as such, not as reversed.
+        Player kim = buyer("kim");
+        openConfirm(kim, 3);
+        confirm(kim);
+        await(() -> logged("back from the seller una failed"));
+        assertTrue(logged("back from the seller una failed"), server.logs().toString());
+        assertEquals(1000, server.economy().getBalance(kim));
+    }
+
+    private boolean logged(String text) {
+        return server.logs().stream().anyMatch(line -> line.contains(text));
     }
 
     @Test
