@@ -3,7 +3,9 @@ package dev.galvotra.auctionhouse.market;
 import dev.galvotra.auctionhouse.model.Category;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
 
@@ -25,7 +27,7 @@ public final class CategoryResolver {
      */
     public static final String FALLBACK = "miscellaneous";
 
-    private final Map<String, String> cache = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> cache = new ConcurrentHashMap<>();
     private volatile List<Category> categories = List.of();
 
     public void setCategories(List<Category> loaded) {
@@ -57,7 +59,7 @@ public final class CategoryResolver {
         }
         // The memo key is the lower-cased material key, so each material is resolved against the
         // category list once until setCategories clears the map. FALLBACK results are cached too.
-        return cache.computeIfAbsent(material.getKey().getKey().toLowerCase(java.util.Locale.ROOT),
+        return cache.computeIfAbsent(material.getKey().getKey().toLowerCase(Locale.ROOT),
                 key -> compute(material, key));
     }
 

@@ -9,6 +9,7 @@ import dev.galvotra.auctionhouse.database.ListingRepository;
 import dev.galvotra.auctionhouse.database.PlayerRepository;
 import dev.galvotra.auctionhouse.model.ClaimReason;
 import dev.galvotra.auctionhouse.model.Listing;
+import dev.galvotra.auctionhouse.model.ListingStatus;
 import dev.galvotra.auctionhouse.platform.PlatformScheduler;
 import dev.galvotra.auctionhouse.serialization.ItemCodec;
 import dev.galvotra.auctionhouse.util.CurrencyFormatter;
@@ -17,11 +18,13 @@ import dev.galvotra.auctionhouse.util.Prices;
 import dev.galvotra.auctionhouse.util.Text;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 
+import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -120,9 +123,9 @@ public final class ListingService {
         long expiresAt = config.expirationMillis() == 0 ? 0 : now + config.expirationMillis();
         // The id here is 0; the seller is told the id that insert returns.
         Listing pending = new Listing(0, seller.getUniqueId(), seller.getName(), itemBytes,
-                snapshot.getType().getKey().getKey().toLowerCase(java.util.Locale.ROOT),
+                snapshot.getType().getKey().getKey().toLowerCase(Locale.ROOT),
                 plainName(snapshot), snapshot.getAmount(), price, categories.resolve(snapshot.getType()),
-                dev.galvotra.auctionhouse.model.ListingStatus.ACTIVE, now, expiresAt,
+                ListingStatus.ACTIVE, now, expiresAt,
                 null, null, 0);
         String searchKey = buildSearchKey(snapshot, seller.getName());
 
@@ -131,7 +134,7 @@ public final class ListingService {
             // against the same state the row is written into. -1 signals that the limit was
             // reached.
             int active = listings.countBySeller(connection, seller.getUniqueId(),
-                    dev.galvotra.auctionhouse.model.ListingStatus.ACTIVE);
+                    ListingStatus.ACTIVE);
             if (active >= config.maxListingsPerPlayer()) {
                 return -1L;
             }
@@ -274,12 +277,12 @@ public final class ListingService {
 
     public CompletableFuture<Integer> countActiveListings(UUID seller) {
         return database.executeAsync(connection ->
-                listings.countBySeller(connection, seller, dev.galvotra.auctionhouse.model.ListingStatus.ACTIVE));
+                listings.countBySeller(connection, seller, ListingStatus.ACTIVE));
     }
 
     public CompletableFuture<List<Listing>> findOwnListings(UUID seller, int offset, int limit) {
         return database.executeAsync(connection -> listings.findBySeller(connection, seller,
-                dev.galvotra.auctionhouse.model.ListingStatus.ACTIVE, offset, limit));
+                ListingStatus.ACTIVE, offset, limit));
     }
 
     /** Recomputes the category of every active listing after the catalogue changes. */
@@ -291,7 +294,7 @@ public final class ListingService {
             return database.transactionAsync(connection -> {
                 int updated = 0;
                 for (String materialKey : materials) {
-                    org.bukkit.Material material = org.bukkit.Material.matchMaterial(materialKey);
+                    Material material = Material.matchMaterial(materialKey);
                     // Stored keys that no longer name a material get FALLBACK.
                     String category = material == null ? CategoryResolver.FALLBACK : categories.resolve(material);
                     // The total counts updated rows, not materials.
@@ -313,15 +316,15 @@ public final class ListingService {
      */
     static String buildSearchKey(ItemStack item, String sellerName) {
         StringBuilder tokens = new StringBuilder(64);
-        tokens.append(item.getType().getKey().getKey().toLowerCase(java.util.Locale.ROOT)).append(' ');
-        tokens.append(item.getType().name().toLowerCase(java.util.Locale.ROOT).replace('_', ' ')).append(' ');
-        tokens.append(plainName(item).toLowerCase(java.util.Locale.ROOT)).append(' ');
-        tokens.append(sellerName == null ? "" : sellerName.toLowerCase(java.util.Locale.ROOT)).append(' ');
+        tokens.append(item.getType().getKey().getKey().toLowerCase(Locale.ROOT)).append(' ');
+        tokens.append(item.getType().name().toLowerCase(Locale.ROOT).replace('_', ' ')).append(' ');
+        tokens.append(plainName(item).toLowerCase(Locale.ROOT)).append(' ');
+        tokens.append(sellerName == null ? "" : sellerName.toLowerCase(Locale.ROOT)).append(' ');
 
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             for (Enchantment enchantment : meta.getEnchants().keySet()) {
-                tokens.append(enchantment.getKey().getKey().toLowerCase(java.util.Locale.ROOT).replace('_', ' ')).append(' ');
+                tokens.append(enchantment.getKey().getKey().toLowerCase(Locale.ROOT).replace('_', ' ')).append(' ');
             }
         }
 
@@ -349,7 +352,7 @@ public final class ListingService {
     static String prettify(String materialKey) {
         // For example, "oak_log" becomes "Oak Log". Empty parts from doubled or edge underscores
         // are skipped.
-        String[] parts = materialKey.toLowerCase(java.util.Locale.ROOT).split("_");
+        String[] parts = materialKey.toLowerCase(Locale.ROOT).split("_");
         StringBuilder out = new StringBuilder(materialKey.length());
         for (String part : parts) {
             if (part.isEmpty()) {
