@@ -113,9 +113,9 @@ public final class MarketConfig {
         // with max 5 ends as min 5 and max 10.
         minimumPrice = Math.max(0D, market.getDouble("minimum-price", 1.0D));
         maximumPrice = market.getDouble("maximum-price", 1_000_000_000D);
-        if (maximumPrice > 1E15) {
+        if (maximumPrice > Prices.MAX_SUPPORTED) {
             warn("market.maximum-price is above the supported limit; clamping to 1.0E15");
-            maximumPrice = 1E15;
+            maximumPrice = Prices.MAX_SUPPORTED;
         }
         if (maximumPrice < minimumPrice) {
             warn("market.maximum-price is below market.minimum-price; swapping them");

@@ -1,5 +1,6 @@
 package dev.galvotra.auctionhouse.database;
 
+import dev.galvotra.auctionhouse.model.Category;
 import dev.galvotra.auctionhouse.model.Listing;
 import dev.galvotra.auctionhouse.model.ListingStatus;
 import dev.galvotra.auctionhouse.model.SortOrder;
@@ -362,7 +363,7 @@ public final class ListingRepository {
         String category = query.category();
         // Null, blank or "all" in any case means no category filter. The value is lowercased, so
         // only lowercase stored categories can match.
-        if (category != null && !category.isBlank() && !category.equalsIgnoreCase("all")) {
+        if (category != null && !category.isBlank() && !category.equalsIgnoreCase(Category.ALL)) {
             where.append(" AND category = ?");
             parameters.add(category.toLowerCase(Locale.ROOT));
         }

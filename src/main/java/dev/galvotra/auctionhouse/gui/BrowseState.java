@@ -1,5 +1,6 @@
 package dev.galvotra.auctionhouse.gui;
 
+import dev.galvotra.auctionhouse.model.Category;
 import dev.galvotra.auctionhouse.model.SortOrder;
 
 /**
@@ -8,7 +9,7 @@ import dev.galvotra.auctionhouse.model.SortOrder;
  */
 public final class BrowseState {
 
-    private String category = "all";
+    private String category = Category.ALL;
     private String search;
     private SortOrder sort;
 
@@ -27,7 +28,7 @@ public final class BrowseState {
     public void setCategory(String category) {
         // Null or blank means "all". Changing the category or the sort resets the market page to
         // the first.
-        this.category = category == null || category.isBlank() ? "all" : category;
+        this.category = category == null || category.isBlank() ? Category.ALL : category;
         this.page = 0;
     }
 

@@ -53,7 +53,7 @@ public final class CategoryMenu extends Menu {
         // category, the slot selects "all".
         ButtonConfig all = layout.button("all");
         if (all.isPlaced()) {
-            slotToCategory.put(all.slot(), "all");
+            slotToCategory.put(all.slot(), Category.ALL);
         }
     }
 

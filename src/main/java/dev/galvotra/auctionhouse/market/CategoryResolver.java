@@ -47,7 +47,7 @@ public final class CategoryResolver {
             return false;
         }
         // "all" is accepted even though no configured category carries that id.
-        if (categoryId.equalsIgnoreCase("all")) {
+        if (categoryId.equalsIgnoreCase(Category.ALL)) {
             return true;
         }
         return categories.stream().anyMatch(category -> category.id().equalsIgnoreCase(categoryId));
