@@ -1,6 +1,5 @@
 package dev.galvotra.auctionhouse.config;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -54,7 +53,7 @@ public final class Slots {
                 }
             }
         }
-        return List.copyOf(new ArrayList<>(slots));
+        return List.copyOf(slots);
     }
 
     private static Integer parseInt(String token) {

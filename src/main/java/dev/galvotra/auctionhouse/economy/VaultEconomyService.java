@@ -94,11 +94,10 @@ public final class VaultEconomyService implements EconomyService {
             return;
         }
 
-        OfflinePlayer account = Bukkit.getOfflinePlayer(name);
         // Kept even when the provider has no account yet. If the first deposit then fails,
         // routeTax marks the account broken.
-        taxAccount = account;
-        if (!economy.hasAccount(account)) {
+        taxAccount = Bukkit.getOfflinePlayer(name);
+        if (!economy.hasAccount(taxAccount)) {
             logger.warning("Tax account '" + name + "' has no economy account yet. The provider "
                     + "may create one on the first deposit; if it does not, tax will be removed "
                     + "instead.");

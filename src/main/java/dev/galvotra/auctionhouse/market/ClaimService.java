@@ -121,8 +121,7 @@ public final class ClaimService {
         // Space is checked before the row is deleted, so a full inventory leaves this claim and
         // all later ones queued.
         if (!Inventories.hasSpaceFor(player, item)) {
-            int remaining = queued.size() - index;
-            announceResult(player, delivered, remaining);
+            announceResult(player, delivered, queued.size() - index);
             return;
         }
 
