@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** Jobs 9-15: claims, placeholders, reload, admin removal, expiry and purge, recovery, economy hook-up. */
+/** Returned items, placeholders, reload, admin removal, expiry and purge, start-up recovery and a late economy. */
 class LifecycleJobsTest extends StandInTestBase {
 
     @Test

@@ -21,7 +21,10 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** Jobs 1-8 as a player does them: commands, menu clicks and chat through the loaded plug-in. */
+/**
+ * Browsing, selling, buying, search, categories, sort, own listings and history as a player does
+ * them: commands, menu clicks and chat through the loaded plug-in.
+ */
 class MarketJobsTest extends StandInTestBase {
 
     private static final Material SWORD = Material.DIAMOND_SWORD;
