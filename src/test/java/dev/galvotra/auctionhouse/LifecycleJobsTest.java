@@ -10,12 +10,10 @@ import dev.galvotra.auctionhouse.gui.Menu;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
@@ -37,17 +35,17 @@ class LifecycleJobsTest extends StandInTestBase {
         click(alice, 50);
         click(alice, 0);
         click(alice, 0);
-        assertTrue(last(alice).contains("2 item(s) are still waiting"), last(alice));
+        assertTrue(lastMessage(alice).contains("2 item(s) are still waiting"), lastMessage(alice));
 
         server.quit("alice");
         alice = server.join("alice");
         server.settle();
-        assertTrue(last(alice).contains("2 item(s) are still waiting"), last(alice));
+        assertTrue(lastMessage(alice).contains("2 item(s) are still waiting"), lastMessage(alice));
 
         alice.getInventory().setItem(0, null);
         server.dispatch(alice, "ah claim");
         server.settle();
-        assertTrue(last(alice).contains("1 item(s) are still waiting"), last(alice));
+        assertTrue(lastMessage(alice).contains("1 item(s) are still waiting"), lastMessage(alice));
         assertEquals(5, count(alice, Material.DIAMOND));
         assertEquals(0, count(alice, Material.IRON_INGOT));
 
@@ -74,7 +72,7 @@ class LifecycleJobsTest extends StandInTestBase {
             }
             statement.execute("ROLLBACK");
         }
-        await(() -> last(alice).contains("most listings allowed"));
+        await(() -> lastMessage(alice).contains("most listings allowed"));
         List<String> told = server.messages(alice);
         assertTrue(told.get(told.size() - 2).contains("dropped at your feet"), told.toString());
         assertTrue(told.get(told.size() - 1).contains("most listings allowed (1)"), told.toString());
@@ -110,17 +108,17 @@ class LifecycleJobsTest extends StandInTestBase {
         click(alice, -1);
         assertTrue(alice.getOpenInventory().getTopInventory().getHolder() instanceof Menu);
         server.dispatch(alice, "ah reload");
-        assertTrue(last(alice).contains("permission"), last(alice));
-        assertEquals("valuables", query("SELECT category FROM listings WHERE id = 1"));
+        assertTrue(lastMessage(alice).contains("permission"), lastMessage(alice));
+        assertEquals("valuables", sql("SELECT category FROM listings WHERE id = 1"));
 
         edit("config.yml", "categories:\n  - id: weapons",
                 "categories:\n  - id: gems\n    materials: [diamond]\n  - id: weapons");
         edit("messages.yml", "The market configuration was reloaded.", "Reloaded fine.");
         server.dispatch(server.console(), "ah reload");
         server.settle();
-        assertTrue(last(server.console()).endsWith("Reloaded fine."), last(server.console()));
+        assertTrue(lastMessage(server.console()).endsWith("Reloaded fine."), lastMessage(server.console()));
         assertFalse(alice.getOpenInventory().getTopInventory().getHolder() instanceof Menu);
-        assertEquals("gems", query("SELECT category FROM listings WHERE id = 1"));
+        assertEquals("gems", sql("SELECT category FROM listings WHERE id = 1"));
     }
 
     @Test
@@ -129,18 +127,18 @@ class LifecycleJobsTest extends StandInTestBase {
         Player bob = server.join("bob");
         server.dispatch(bob, "ah remove 1");
         server.settle();
-        assertTrue(last(bob).contains("permission"), last(bob));
+        assertTrue(lastMessage(bob).contains("permission"), lastMessage(bob));
         assertEquals(0, count(alice, Material.DIAMOND));
 
         bob.setOp(true);
         server.dispatch(bob, "ah remove 1");
         server.settle();
-        assertTrue(last(bob).contains("Listing #1 by alice was removed"), last(bob));
+        assertTrue(lastMessage(bob).contains("Listing #1 by alice was removed"), lastMessage(bob));
         assertEquals(2, count(alice, Material.DIAMOND));
         for (String id : List.of("1", "99")) {
             server.dispatch(bob, "ah remove " + id);
             server.settle();
-            assertTrue(last(bob).contains("no active listing #" + id), last(bob));
+            assertTrue(lastMessage(bob).contains("no active listing #" + id), lastMessage(bob));
         }
         assertEquals(2, count(alice, Material.DIAMOND));
     }
@@ -154,15 +152,15 @@ class LifecycleJobsTest extends StandInTestBase {
         Player alice = sell("alice", Material.DIAMOND, 3, "100");
         long now = System.currentTimeMillis();
         for (long age : new long[] {7_200_000L, 600_000L}) {
-            query("INSERT INTO listings (seller_uuid, seller_name, item_data, material, display_name, search_key,"
+            sql("INSERT INTO listings (seller_uuid, seller_name, item_data, material, display_name, search_key,"
                     + " amount, price, category, status, created_at, expires_at) VALUES ('x', 'x', x'00', 'stone',"
                     + " 'Stone', 'stone', 1, 1, 'blocks', 'CANCELLED', " + (now - age) + ", 0)");
         }
         server.runFor(4_000);
         server.settle();
-        assertEquals("EXPIRED", query("SELECT status FROM listings WHERE id = 1"));
-        assertEquals("1", query("SELECT COUNT(*) FROM claims WHERE reason = 'EXPIRED' AND listing_id = 1"));
-        assertEquals("1", query("SELECT COUNT(*) FROM listings WHERE status = 'CANCELLED'"));
+        assertEquals("EXPIRED", sql("SELECT status FROM listings WHERE id = 1"));
+        assertEquals("1", sql("SELECT COUNT(*) FROM claims WHERE reason = 'EXPIRED' AND listing_id = 1"));
+        assertEquals("1", sql("SELECT COUNT(*) FROM listings WHERE status = 'CANCELLED'"));
         assertEquals(0, count(alice, Material.DIAMOND));
 
         server.dispatch(alice, "ah claim");
@@ -178,17 +176,17 @@ class LifecycleJobsTest extends StandInTestBase {
         server.stop();
         long now = System.currentTimeMillis();
         String bob = "buyer_uuid = '" + StandInServer.offlineId("bob") + "', buyer_name = 'bob'";
-        query("UPDATE listings SET status = 'RESERVED', " + bob + ", sold_at = " + (now - 61_000) + " WHERE id = 1");
-        query("UPDATE listings SET status = 'SOLD', " + bob + ", sold_at = " + now + " WHERE id = 2");
-        query("UPDATE listings SET status = 'RESERVED', " + bob + ", sold_at = " + (now - 5_000) + " WHERE id = 3");
+        sql("UPDATE listings SET status = 'RESERVED', " + bob + ", sold_at = " + (now - 61_000) + " WHERE id = 1");
+        sql("UPDATE listings SET status = 'SOLD', " + bob + ", sold_at = " + now + " WHERE id = 2");
+        sql("UPDATE listings SET status = 'RESERVED', " + bob + ", sold_at = " + (now - 5_000) + " WHERE id = 3");
         startAgain(true);
 
-        assertEquals("ACTIVE", query("SELECT status FROM listings WHERE id = 1"));
-        assertNull(query("SELECT buyer_uuid FROM listings WHERE id = 1"));
-        assertEquals("RESERVED", query("SELECT status FROM listings WHERE id = 3"));
-        assertEquals("bob 200.0 10.0 190.0", query("SELECT buyer_name || ' ' || price || ' ' || tax || ' '"
+        assertEquals("ACTIVE", sql("SELECT status FROM listings WHERE id = 1"));
+        assertNull(sql("SELECT buyer_uuid FROM listings WHERE id = 1"));
+        assertEquals("RESERVED", sql("SELECT status FROM listings WHERE id = 3"));
+        assertEquals("bob 200.0 10.0 190.0", sql("SELECT buyer_name || ' ' || price || ' ' || tax || ' '"
                 + " || seller_received FROM transactions WHERE listing_id = 2"));
-        assertEquals("PURCHASE", query("SELECT reason FROM claims WHERE listing_id = 2"));
+        assertEquals("PURCHASE", sql("SELECT reason FROM claims WHERE listing_id = 2"));
         Player buyer = server.join("bob");
         server.settle();
         assertEquals(2, count(buyer, Material.IRON_INGOT));
@@ -204,7 +202,7 @@ class LifecycleJobsTest extends StandInTestBase {
         Player bob = server.join("bob");
         server.economy().setBalance(bob, 500);
         buy(bob);
-        assertTrue(last(bob).contains("no economy is connected"), last(bob));
+        assertTrue(lastMessage(bob).contains("no economy is connected"), lastMessage(bob));
         assertEquals(0, count(bob, Material.DIAMOND));
 
         server.registerEconomy();
@@ -239,11 +237,6 @@ class LifecycleJobsTest extends StandInTestBase {
         server.settle();
     }
 
-    private String last(CommandSender receiver) {
-        List<String> messages = server.messages(receiver);
-        return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
-    }
-
     private static int count(Player player, Material material) {
         int total = 0;
         for (ItemStack item : player.getInventory().getStorageContents()) {
@@ -257,17 +250,5 @@ class LifecycleJobsTest extends StandInTestBase {
         String text = Files.readString(path);
         assertTrue(text.contains(from), from);
         Files.writeString(path, text.replace(from, to));
-    }
-
-    /** Runs one statement on the market database: the first column of the first row, or the update count. */
-    private String query(String sql) throws Exception {
-        try (Connection connection = database(); Statement statement = connection.createStatement()) {
-            if (!statement.execute(sql)) {
-                return String.valueOf(statement.getUpdateCount());
-            }
-            try (ResultSet rows = statement.getResultSet()) {
-                return rows.next() ? rows.getString(1) : null;
-            }
-        }
     }
 }

@@ -1,14 +1,10 @@
 package dev.galvotra.auctionhouse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.IntStream;
@@ -93,14 +89,9 @@ class MarketJobsTest extends StandInTestBase {
         assertEquals(95.0, server.economy().getBalance(bob));
         assertEquals(SWORD, ann.getInventory().getItem(0).getType());
         assertTrue(lastMessage(bob).endsWith("ann bought your 1x Diamond Sword for $100.00. You received $95.00 (tax $5.00)."));
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + pluginFile("market.db"));
-             ResultSet row = db.createStatement().executeQuery(
-                     "SELECT buyer_name, seller_name, price, tax, seller_received FROM transactions")) {
-            assertTrue(row.next());
-            assertEquals("ann bob 100.0 5.0 95.0", row.getString(1) + " " + row.getString(2) + " "
-                    + row.getDouble(3) + " " + row.getDouble(4) + " " + row.getDouble(5));
-            assertFalse(row.next());
-        }
+        assertEquals("1", sql("SELECT COUNT(*) FROM transactions"));
+        assertEquals("ann bob 100.0 5.0 95.0", sql("SELECT buyer_name || ' ' || seller_name || ' ' || price || ' '"
+                + " || tax || ' ' || seller_received FROM transactions"));
 
         sell("bob", Material.DIAMOND, 1, "10");
         open(bob);
@@ -205,18 +196,6 @@ class MarketJobsTest extends StandInTestBase {
         click(bob, 53);
         assertEquals("History (2/2)", title(bob));
         assertTrue(at(bob, 0).matches("DIAMOND_SWORD x1 \\|  \\| Sold on .* Buyer: ann .*"), at(bob, 0));
-    }
-
-    /** Joins {@code name} if needed and runs {@code /ah}. */
-    private Player open(String name) {
-        Player player = server.join(name);
-        open(player);
-        return player;
-    }
-
-    private void open(Player player) {
-        server.dispatch(player, "ah");
-        server.settle();
     }
 
     /** Funds the buyer, then clicks the listing at {@code slot} and confirms. */

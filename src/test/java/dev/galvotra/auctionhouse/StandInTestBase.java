@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -15,6 +15,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Material;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -60,8 +61,20 @@ public abstract class StandInTestBase {
         return player;
     }
 
+    /** Joins {@code name} and runs {@code /ah}. */
+    protected Player open(String name) {
+        Player player = server.join(name);
+        open(player);
+        return player;
+    }
+
+    protected void open(Player player) {
+        server.dispatch(player, "ah");
+        server.settle();
+    }
+
     /** The last message {@code receiver} got. */
-    protected String lastMessage(Player receiver) {
+    protected String lastMessage(CommandSender receiver) {
         var messages = server.messages(receiver);
         return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
     }
@@ -78,11 +91,25 @@ public abstract class StandInTestBase {
         return DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/AuctionHouse/market.db"));
     }
 
+    /** Runs one statement on the market database: the first column of its first row, or null. */
+    protected String sql(String statement, Object... values) throws SQLException {
+        try (Connection connection = database(); PreparedStatement query = connection.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                query.setObject(i + 1, values[i]);
+            }
+            if (!query.execute()) {
+                return null;
+            }
+            try (ResultSet rows = query.getResultSet()) {
+                return rows.next() ? rows.getString(1) : null;
+            }
+        }
+    }
+
     /** The ids of the returned items waiting in the database, such as "1,3"; unchecked, so that await can poll it. */
     protected String queuedReturns() {
-        try (Connection connection = database(); Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("SELECT group_concat(id) FROM (SELECT id FROM claims ORDER BY id)")) {
-            return String.valueOf(rows.getString(1));
+        try {
+            return String.valueOf(sql("SELECT group_concat(id) FROM (SELECT id FROM claims ORDER BY id)"));
         } catch (SQLException ex) {
             throw new IllegalStateException(ex);
         }

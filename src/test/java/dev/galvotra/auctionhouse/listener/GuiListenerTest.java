@@ -20,17 +20,10 @@ import standin.StandInServer;
 
 class GuiListenerTest extends StandInTestBase {
 
-    private Player openMarket(String name) {
-        Player player = server.join(name);
-        server.dispatch(player, "ah");
-        server.settle();
-        return player;
-    }
-
     @Test
     void menuClicksThatCouldMoveItemsAreCancelledAndNotRouted() {
         sell("ann", Material.DIAMOND, 5, "100");
-        Player ann = openMarket("ann");
+        Player ann = open("ann");
         Inventory menu = ann.getOpenInventory().getTopInventory();
         Player eve = server.join("eve");
         eve.openInventory(menu);
@@ -57,7 +50,7 @@ class GuiListenerTest extends StandInTestBase {
 
     @Test
     void searchPromptTakesOneReplyAndCancelKeepsTheFilter() {
-        Player ann = openMarket("ann");
+        Player ann = open("ann");
         server.click(ann, 47, ClickType.LEFT);
         assertTrue(server.chat(ann, "diamond").isCancelled());
         server.settle();

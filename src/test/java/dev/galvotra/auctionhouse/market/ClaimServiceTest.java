@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.galvotra.auctionhouse.StandInTestBase;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -20,21 +18,6 @@ import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
 class ClaimServiceTest extends StandInTestBase {
-
-    private String sql(String statement, Object... values) throws Exception {
-        try (Connection connection = database();
-             PreparedStatement query = connection.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                query.setObject(i + 1, values[i]);
-            }
-            if (!query.execute()) {
-                return null;
-            }
-            try (ResultSet rs = query.getResultSet()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
 
     private void remove(long id) {
         server.dispatch(server.console(), "ah remove " + id);

@@ -8,10 +8,6 @@ import dev.galvotra.auctionhouse.StandInTestBase;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Set;
 import java.util.UUID;
 
@@ -72,19 +68,6 @@ class PurchaseServiceTest extends StandInTestBase {
         }
     }
 
-    private String sql(String statement) throws Exception {
-        Path db = folder.resolve("plugins/AuctionHouse/market.db");
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db);
-             Statement query = connection.createStatement()) {
-            if (!query.execute(statement)) {
-                return null;
-            }
-            try (ResultSet rs = query.getResultSet()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
-
     private Player buyer(String name) {
         Player player = server.join(name);
         server.economy().setBalance(player, 1000);
@@ -93,8 +76,7 @@ class PurchaseServiceTest extends StandInTestBase {
 
     /** Opens the market and clicks the listing, which opens its confirm screen. */
     private void openConfirm(Player buyer, long id) {
-        server.dispatch(buyer, "ah");
-        server.settle();
+        open(buyer);
         Inventory top = buyer.getOpenInventory().getTopInventory();
         for (int slot = 0; slot < 45; slot++) {
             ItemStack item = top.getItem(slot);

@@ -4,22 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.galvotra.auctionhouse.StandInTestBase;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class AuctionHouseExpansionTest extends StandInTestBase {
-
-    private void sql(String statement) throws Exception {
-        String url = "jdbc:sqlite:" + folder.resolve("plugins/AuctionHouse/market.db");
-        try (Connection connection = DriverManager.getConnection(url); Statement update = connection.createStatement()) {
-            update.execute(statement);
-        }
-    }
 
     private String active(Player player) {
         return server.placeholders(player, "%sxah_active_listings%");
